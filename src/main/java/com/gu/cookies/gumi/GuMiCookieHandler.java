@@ -36,7 +36,7 @@ public class GuMiCookieHandler {
         cookieValue = URLDecoder.decode(cookieValue, UTF_8);
         String[] nameValuePairs = cookieValue.split(";");
         for(String nameValuePair : nameValuePairs) {
-            String[] nameValuePairArray = nameValuePair.split("=");
+            String[] nameValuePairArray = nameValuePair.split("=", 2);
             if(nameValuePairArray == null || nameValuePairArray.length != 2)
                 throw new IllegalArgumentException("Malformed MI cookie.");
             this.nameValuePairs.put(nameValuePairArray[0], nameValuePairArray[1]);
