@@ -79,7 +79,12 @@ public final class CookieUtilities {
 
     private static Map<String, String> parseCookieString(Cookie cookie, String seperator, String keyValueSeperator)throws UnsupportedEncodingException {
         Map<String, String> cookieParameters = new HashMap<String, String>();
-        String cookieValue = URLDecoder.decode(cookie.getValue(), "UTF-8");
+        String cookieValue;
+        try {
+            cookieValue = URLDecoder.decode(cookie.getValue(), "UTF-8");
+        } catch (IllegalArgumentException e) {
+            return cookieParameters;
+        }
         String[] nameValuePairs = cookieValue.split(seperator);
 
         for (String nameValuePair : nameValuePairs) {

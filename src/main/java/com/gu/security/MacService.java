@@ -1,8 +1,9 @@
 package com.gu.security;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,7 +32,7 @@ public class MacService {
         //If no message or mac is provided then bug out.
         if (StringUtils.isBlank(message) || StringUtils.isBlank(macAsHexString))
             return false;
-        return getMacForMessageAsHex(message).equals(macAsHexString);
+        return MessageDigest.isEqual(getMacForMessageAsHex(message).getBytes(StandardCharsets.UTF_8), macAsHexString.getBytes(StandardCharsets.UTF_8));
     }
 
     private byte[] getMacForMessage(String message) {
@@ -43,7 +44,7 @@ public class MacService {
     }
 
     public Boolean verifyMessageAgainstMac(byte[] message, byte[] mac) {
-        return Arrays.equals(getMacForMessage(message), mac);
+        return MessageDigest.isEqual(getMacForMessage(message), mac);
     }
 
 }
