@@ -8,10 +8,9 @@ import org.joda.time.Instant;
 
 public abstract class GUMYCookieValueGenerator {
     public static String valueFor(DateTime currentTime, Long userId) {
-        Instant expiryDate = (new Instant(currentTime.plusSeconds(600)));
+        Instant expiryDate = new Instant(currentTime.plusSeconds(600));
         String signature = HMACGenerator.digestFor(CookieDateFormatter.expiryDateFormatter.print(expiryDate) + userId.toString(), userId);
-        String cookieValue = String.format("%s:%s", CookieDateFormatter.expiryDateFormatter.print(expiryDate), signature);
-        return cookieValue;
+        return String.format("%s:%s", CookieDateFormatter.expiryDateFormatter.print(expiryDate), signature);
     }
 
 }
